@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing client library, which needs Google Play's billing service on a device (see README).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
