@@ -26,6 +26,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -98,7 +99,7 @@ public class UniAppHost {
                 System.out.println(name + " asked for " + String.join(", ", request.requestedPermissions) + ": allowed");
                 shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
                 int[] granted = new int[request.requestedPermissions.length];
-                java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
                 ((WXModule) module).onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
                 shadowOf(Looper.getMainLooper()).idle();
             }
