@@ -154,8 +154,9 @@ public class BillingClient {
             listener.onProductDetailsResponse(NOT_CONNECTED, new QueryProductDetailsResult(found));
             return;
         }
+        JSONArray catalog = BillingServiceStandIn.catalog();
         for (QueryProductDetailsParams.Product product : params.productList) {
-            JSONObject entry = BillingServiceStandIn.find(product.productId, product.productType);
+            JSONObject entry = BillingServiceStandIn.find(catalog, product.productId, product.productType);
             if (entry != null) {
                 found.add(new ProductDetails(entry));
             }
@@ -170,10 +171,11 @@ public class BillingClient {
         }
         List<String> productIds = new ArrayList<>();
         String productType = null;
+        JSONArray catalog = BillingServiceStandIn.catalog();
         for (BillingFlowParams.ProductDetailsParams product : params.productDetailsParamsList) {
             JSONObject entry = product.productDetails == null ? null
-                    : BillingServiceStandIn.find(product.productDetails.getProductId(), product.productDetails.getProductType());
-            if (entry == null || (ProductType.SUBS.equals(entry.optString("type")) && !hasOffer(entry, product.offerToken))) {
+                    : BillingServiceStandIn.find(catalog, product.productDetails.getProductId(), product.productDetails.getProductType());
+            if (entry == null || !hasOffer(new ProductDetails(entry), product.offerToken)) {
                 return new BillingResult(BillingResponseCode.DEVELOPER_ERROR, "Product or offer not in the catalog.");
             }
             productIds.add(entry.optString("productId"));
@@ -193,10 +195,13 @@ public class BillingClient {
         return OK_RESULT;
     }
 
-    private static boolean hasOffer(JSONObject entry, String offerToken) {
-        JSONArray tokens = entry.optJSONArray("offerTokens");
-        for (int i = 0; tokens != null && i < tokens.length(); i++) {
-            if (tokens.optString(i).equals(offerToken)) {
+    /** A one-time product needs no offer; a subscription needs one of its own. */
+    private static boolean hasOffer(ProductDetails details, String offerToken) {
+        if (details.getSubscriptionOfferDetails() == null) {
+            return true;
+        }
+        for (ProductDetails.SubscriptionOfferDetails offer : details.getSubscriptionOfferDetails()) {
+            if (offer.getOfferToken().equals(offerToken)) {
                 return true;
             }
         }

@@ -52,24 +52,28 @@ public final class BillingServiceStandIn {
         return paid;
     }
 
-    /** The catalog entry with this id and type, or null. */
-    static JSONObject find(String productId, String productType) {
+    /** The catalog as its file holds it now; no file is an empty catalog. */
+    static JSONArray catalog() {
         String path = System.getProperty("billing.catalog");
         if (path == null || !new File(path).isFile()) {
-            return null;
+            return new JSONArray();
         }
         try {
-            JSONArray catalog = new JSONArray(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
-            for (int i = 0; i < catalog.length(); i++) {
-                JSONObject entry = catalog.getJSONObject(i);
-                if (entry.optString("productId").equals(productId) && entry.optString("type").equals(productType)) {
-                    return entry;
-                }
-            }
-            return null;
+            return new JSONArray(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Unreadable billing catalog " + path, e);
         }
+    }
+
+    /** The catalog entry with this id and type, or null. */
+    static JSONObject find(JSONArray catalog, String productId, String productType) {
+        for (int i = 0; i < catalog.length(); i++) {
+            JSONObject entry = catalog.optJSONObject(i);
+            if (entry.optString("productId").equals(productId) && entry.optString("type").equals(productType)) {
+                return entry;
+            }
+        }
+        return null;
     }
 
     /** Books a paid purchase of these products, not acknowledged yet. */
