@@ -7,12 +7,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 
 /**
- * Keeps events and reminders in SQLite, a table each, named by the URI's first segment. A table
- * URI (.../events, .../reminders) takes the caller's selection; .../events/<id> picks one row.
+ * Keeps calendars (the device's own calendar 1 to begin with), events and reminders in SQLite, a
+ * table each, named by the URI's first segment. A table URI (.../events, .../reminders) takes the
+ * caller's selection; .../events/<id> picks one row.
  */
 public class CalendarProvider extends ContentProvider {
     private SQLiteDatabase db;
@@ -27,6 +29,9 @@ public class CalendarProvider extends ContentProvider {
                 + Events.CUSTOM_APP_PACKAGE + " TEXT, " + Events.CUSTOM_APP_URI + " TEXT, " + Events.RRULE + " TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS reminders (" + Reminders._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + Reminders.EVENT_ID + " INTEGER, " + Reminders.MINUTES + " INTEGER, " + Reminders.METHOD + " INTEGER)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS calendars (" + Calendars._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + Calendars.CALENDAR_DISPLAY_NAME + " TEXT)");
+        db.execSQL("INSERT OR IGNORE INTO calendars VALUES (1, 'Phone')");
         return true;
     }
 

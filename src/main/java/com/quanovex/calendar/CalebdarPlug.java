@@ -76,17 +76,20 @@ public class CalebdarPlug extends WXModule {
     private long dateTimeString(String datetime) {
         SimpleDateFormat dateFormat;
         // Any colon selects the date-time pattern, so "2024-03-05" parses as midnight and
-        // "2024-03-05 09:30:00" keeps the time; both use the device's default time zone.
+        // "2024-03-05 09:30:00" keeps the time; both use the given time zone, else the device's.
         if (datetime.indexOf(":") < 0) {
             dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         } else {
             dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         }
+        if (!TextUtils.isEmpty(dataOpt.getString("timeZone"))) {
+            dateFormat.setTimeZone(TimeZone.getTimeZone(dataOpt.getString("timeZone")));
+        }
 
         Date date = null;
         try {
             // A string that matches neither pattern turns into an unchecked exception, which the
-            // insert and update paths do not catch.
+            // insert and update paths answer as a failure.
             date = dateFormat.parse(datetime);
         } catch (ParseException e) {
             throw new RuntimeException(e);
@@ -105,8 +108,16 @@ public class CalebdarPlug extends WXModule {
 
         // The start and end time are both required; a missing value makes dateTimeString fail
         // before anything is written.
-        values.put(CalendarContract.Events.DTSTART, dateTimeString(dataOpt.getString("startTime")));
-        values.put(CalendarContract.Events.DTEND, dateTimeString(dataOpt.getString("endTime")));
+        try {
+            values.put(CalendarContract.Events.DTSTART, dateTimeString(dataOpt.getString("startTime")));
+            values.put(CalendarContract.Events.DTEND, dateTimeString(dataOpt.getString("endTime")));
+        } catch (RuntimeException e) {
+            JSONObject json = new JSONObject();
+            json.put("code", 1);
+            json.put("msg", "插入日程失败");
+            calendarCallback.invokeAndKeepAlive(json);
+            return;
+        }
         values.put(CalendarContract.Events.TITLE, dataOpt.getString("title"));//title
         values.put(CalendarContract.Events.DESCRIPTION, dataOpt.getString("description"));//description
         values.put(CalendarContract.Events.CALENDAR_ID, dataOpt.getIntValue("calendatId"));
@@ -185,13 +196,13 @@ public class CalebdarPlug extends WXModule {
 
     // 获取日历ID
     @JSMethod(uiThread = false)
-    private void getCalendarId(Context context, JSCallback callback) {
+    public void getCalendarId(JSCallback callback) {
         permissionBack = new PermissionBack() {
             @Override
             public void Authorized() {
                 // Reads every calendar and reports only the id of the first row the provider
                 // returns.
-                Cursor cursor = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, new String[]{
+                Cursor cursor = mWXSDKInstance.getContext().getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, new String[]{
                         CalendarContract.Calendars._ID,
                         CalendarContract.Calendars.CALENDAR_DISPLAY_NAME
                 }, null, null, null);
@@ -286,6 +297,7 @@ public class CalebdarPlug extends WXModule {
                     }
 
                 } catch (Exception e) {
+                    cursor.close();
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("code", 1);
                     jsonObject.put("msg", "未找到对象。它可能已被删除");
@@ -366,14 +378,16 @@ public class CalebdarPlug extends WXModule {
                 String where = CalendarContract.Reminders.EVENT_ID + " = ?";
                 String[] selectionArgs = new String[] {String.valueOf(calendatId)};
                 // Old reminders are removed first so the new list replaces them instead of adding
-                // to them; the delete result is ignored.
-                contentResolver.delete(CalendarContract.Reminders.CONTENT_URI, where, selectionArgs);
+                // to them; the delete result is ignored. With no new minutes they are kept.
+                if (minutesList != null && !minutesList.isEmpty()) {
+                    contentResolver.delete(CalendarContract.Reminders.CONTENT_URI, where, selectionArgs);
+                }
 
                 // 添加新的提醒事件
                 try {
                     Uri reminderUri = null;
-                    // A missing "minutes" array throws here and is reported through the catch
-                    // after the old reminders are already gone.
+                    // A missing "minutes" array throws here and is reported through the catch,
+                    // with the old reminders kept.
                     for (int i = 0; i < minutesList.size(); i++) {
                         ContentValues values = new ContentValues();
                         values.put(CalendarContract.Reminders.EVENT_ID, calendatId);
@@ -384,7 +398,7 @@ public class CalebdarPlug extends WXModule {
 
                     JSONObject json = new JSONObject();
                     // Only the last insert's result is checked; an empty list leaves this null and
-                    // reports failure even though the old reminders were removed.
+                    // reports failure, with the old reminders kept.
                     if (reminderUri != null) {
                         json.put("code", 0);
                         json.put("msg", "更新提醒成功");
@@ -427,12 +441,20 @@ public class CalebdarPlug extends WXModule {
 
                 // Only fields that are present are written, so the update leaves omitted fields
                 // unchanged.
-                if (!TextUtils.isEmpty(dataOpt.getString("startTime"))) {
-                    values.put(CalendarContract.Events.DTSTART, dateTimeString(dataOpt.getString("startTime")));
-                }
+                try {
+                    if (!TextUtils.isEmpty(dataOpt.getString("startTime"))) {
+                        values.put(CalendarContract.Events.DTSTART, dateTimeString(dataOpt.getString("startTime")));
+                    }
 
-                if (!TextUtils.isEmpty(dataOpt.getString("endTime"))) {
-                    values.put(CalendarContract.Events.DTEND, dateTimeString(dataOpt.getString("endTime")));
+                    if (!TextUtils.isEmpty(dataOpt.getString("endTime"))) {
+                        values.put(CalendarContract.Events.DTEND, dateTimeString(dataOpt.getString("endTime")));
+                    }
+                } catch (RuntimeException e) {
+                    JSONObject json = new JSONObject();
+                    json.put("code", 1);
+                    json.put("msg", "更新日程失败");
+                    callback.invoke(json);
+                    return;
                 }
 
                 if (!TextUtils.isEmpty(dataOpt.getString("title"))) {

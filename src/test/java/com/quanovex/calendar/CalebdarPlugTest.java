@@ -100,14 +100,31 @@ public class CalebdarPlugTest {
     }
 
     @Test
-    public void insertKeepsAGivenCalendarAndZone() {
+    public void insertKeepsAGivenCalendarAndReadsTheTimesInTheZone() throws Exception {
         grant();
         long id = insert("{\"title\": \"Trip\", \"startTime\": \"2024-03-05\", \"endTime\": \"2024-03-07\","
                 + " \"calendatId\": 3, \"timeZone\": \"Asia/Shanghai\"}");
         ContentValues event = event(id);
+        SimpleDateFormat shanghai = new SimpleDateFormat("yyyy-MM-dd");
+        shanghai.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+        assertEquals(shanghai.parse("2024-03-05").getTime(), event.getAsLong(Events.DTSTART).longValue());
         assertEquals("3", event.getAsString(Events.CALENDAR_ID));
         assertEquals("Asia/Shanghai", event.getAsString(Events.EVENT_TIMEZONE));
         assertNull(event.getAsString(Events.RRULE));
+    }
+
+    @Test
+    public void aBadOrMissingTimeAnswersCode1() {
+        grant();
+        Answers answers = new Answers();
+        module.insertCalendar(JSON.parseObject("{\"title\": \"Standup\", \"startTime\": \"tomorrow\", \"endTime\": \"2024-03-05\"}"), answers);
+        assertEquals(1, answers.last().getIntValue("code"));
+        module.insertCalendar(JSON.parseObject("{\"title\": \"Standup\", \"startTime\": \"2024-03-05\"}"), answers);
+        assertEquals(1, answers.last().getIntValue("code"));
+
+        long id = insert("{\"title\": \"Standup\", \"startTime\": \"2024-03-05\", \"endTime\": \"2024-03-05\"}");
+        module.updateCalendar(JSON.parseObject("{\"calendatId\": " + id + ", \"startTime\": \"05/03/2024\"}"), answers);
+        assertEquals(1, answers.last().getIntValue("code"));
     }
 
     @Test
