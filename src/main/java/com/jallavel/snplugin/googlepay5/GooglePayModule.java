@@ -79,7 +79,7 @@ public class GooglePayModule extends UniDestroyableModule {
         private void handlePurchase(List<Purchase> purchases) {
             if (payCallback != null) {
                 payCallback.invoke(new JSONObject() {{
-                    put("code", 0);
+                    put("code", BillingClient.BillingResponseCode.OK);
                     put("msg", "success");
                     if (purchases != null && purchases.size() > 0) {
                         put("data", new JSONArray() {{
@@ -205,7 +205,7 @@ public class GooglePayModule extends UniDestroyableModule {
     @UniJSMethod
     public void isFeatureSupported(final UniJSCallback callback) {
         if (billingClient != null) {
-            BillingResult result = billingClient.isFeatureSupported("fff");
+            BillingResult result = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
             callback.invoke(new JSONObject() {{
                 put("code", result.getResponseCode());
                 put("state", result.getDebugMessage());
@@ -219,15 +219,15 @@ public class GooglePayModule extends UniDestroyableModule {
     }
 
     @UniJSMethod
-    public void isExternalOfferAvailableAsync(final UniJSCallback callback1) {
+    public void isExternalOfferAvailableAsync(final UniJSCallback callback) {
         if (billingClient != null) {
             billingClient.isExternalOfferAvailableAsync(
-                    billingResult -> callback1.invoke(new JSONObject() {{
+                    billingResult -> callback.invoke(new JSONObject() {{
                         put("code", billingResult.getResponseCode());
                         put("state", billingResult.getDebugMessage());
                     }}));
         } else {
-            callback1.invoke(new JSONObject() {{
+            callback.invoke(new JSONObject() {{
                 put("code", -1);
                 put("msg", "not init");
             }});
@@ -235,7 +235,7 @@ public class GooglePayModule extends UniDestroyableModule {
     }
 
     @UniJSMethod
-    public void createExternalOfferReportingDetailsAsync(final UniJSCallback callback1) {
+    public void createExternalOfferReportingDetailsAsync(final UniJSCallback callback) {
         if (billingClient != null) {
             billingClient.createExternalOfferReportingDetailsAsync(
                     (result, externalOfferReportingDetails) -> {
@@ -249,13 +249,13 @@ public class GooglePayModule extends UniDestroyableModule {
 
                         // The outer code is always OK. The real status is the "code" inside
                         // "data".
-                        callback1.invoke(new JSONObject() {{
+                        callback.invoke(new JSONObject() {{
                             put("code", BillingClient.BillingResponseCode.OK);
                             put("data", json);
                         }});
                     });
         } else {
-            callback1.invoke(new JSONObject() {{
+            callback.invoke(new JSONObject() {{
                 put("code", -1);
                 put("msg", "not init");
             }});
@@ -263,25 +263,25 @@ public class GooglePayModule extends UniDestroyableModule {
     }
 
     @UniJSMethod
-    public void showExternalOfferInformationDialog(final UniJSCallback callback1, final UniJSCallback callback2) {
+    public void showExternalOfferInformationDialog(final UniJSCallback callback, final UniJSCallback dialogCallback) {
         if (billingClient != null) {
             // This assumes the uni-app context is an Activity. The cast fails otherwise.
             Activity context = (Activity) mUniSDKInstance.getContext();
             BillingResult result = billingClient.showExternalOfferInformationDialog(context,
-                    billingResult -> callback2.invoke(new JSONObject() {{
+                    billingResult -> dialogCallback.invoke(new JSONObject() {{
                         put("code", billingResult.getResponseCode());
                         put("state", billingResult.getDebugMessage());
                     }}));
 
-            // callback1 receives the immediate result of asking to show the dialog. callback2
+            // callback receives the immediate result of asking to show the dialog. dialogCallback
             // receives the user's outcome once the dialog closes.
-            callback1.invoke(new JSONObject() {{
+            callback.invoke(new JSONObject() {{
                 put("code", result.getResponseCode());
                 put("state", result.getDebugMessage());
             }});
 
         } else {
-            callback1.invoke(new JSONObject() {{
+            callback.invoke(new JSONObject() {{
                 put("code", -1);
                 put("msg", "not init");
             }});
@@ -292,17 +292,16 @@ public class GooglePayModule extends UniDestroyableModule {
      * 获取商品信息
      *
      * @param data
-     * @param callback1
+     * @param callback
      */
     @UniJSMethod
-    public void querySku(JSONObject data, final UniJSCallback callback1) {
+    public void querySku(JSONObject data, final UniJSCallback callback) {
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
 
-        String type_new = "";
+        String productType = "";
         // The INAPP key wins. When both keys are present, the SUBS list is ignored. When neither
         // is present, an empty product list is queried and "type" is returned as "".
-        boolean containsKey = data.containsKey(BillingClient.ProductType.INAPP);
-        if (containsKey) {
+        if (data.containsKey(BillingClient.ProductType.INAPP)) {
             JSONArray skuList = data.getJSONArray(BillingClient.ProductType.INAPP);
             for (int i = 0; i < skuList.size(); i++) {
                 String skuId = skuList.getString(i);
@@ -310,7 +309,7 @@ public class GooglePayModule extends UniDestroyableModule {
                         .setProductId(skuId)
                         .setProductType(BillingClient.ProductType.INAPP).build());
             }
-            type_new = BillingClient.ProductType.INAPP;
+            productType = BillingClient.ProductType.INAPP;
         } else if (data.containsKey(BillingClient.ProductType.SUBS)) {
             JSONArray skuList = data.getJSONArray(BillingClient.ProductType.SUBS);
             for (int i = 0; i < skuList.size(); i++) {
@@ -319,10 +318,10 @@ public class GooglePayModule extends UniDestroyableModule {
                         .setProductId(skuId)
                         .setProductType(BillingClient.ProductType.SUBS).build());
             }
-            type_new = BillingClient.ProductType.SUBS;
+            productType = BillingClient.ProductType.SUBS;
         }
 
-        String finalType_new = type_new;
+        String finalProductType = productType;
         QueryProductDetailsParams queryProductDetailsParams =
                 QueryProductDetailsParams.newBuilder()
                         .setProductList(productList)
@@ -330,12 +329,12 @@ public class GooglePayModule extends UniDestroyableModule {
         billingClient.queryProductDetailsAsync(
                 queryProductDetailsParams,
                 (billingResult, productDetails) -> {
-                    callback1.invoke(new JSONObject() {{
+                    callback.invoke(new JSONObject() {{
                         put("code", billingResult.getResponseCode());
-                        put("type", finalType_new);
+                        put("type", finalProductType);
                         put("msg", billingResult.getDebugMessage());
-                        if (billingResult.getResponseCode() == 0) {
-                            // The cached list is replaced only on a response code of 0. pay and
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                            // The cached list is replaced only on a response code of OK. pay and
                             // payAll look products up only in this list, so a product is payable
                             // only after a successful querySku that included it. Querying the
                             // other type replaces the cache.
@@ -586,10 +585,10 @@ public class GooglePayModule extends UniDestroyableModule {
      * 消耗商品
      *
      * @param data
-     * @param callback1
+     * @param callback
      */
     @UniJSMethod
-    public void consume(JSONObject data, final UniJSCallback callback1) {
+    public void consume(JSONObject data, final UniJSCallback callback) {
         String purchaseToken = data.getString("purchaseToken");
         ConsumeParams consumeParams =
                 ConsumeParams.newBuilder()
@@ -598,7 +597,7 @@ public class GooglePayModule extends UniDestroyableModule {
 
         billingClient.consumeAsync(consumeParams,
                 (billingResult, outToken) -> {
-                    callback1.invoke(new JSONObject() {{
+                    callback.invoke(new JSONObject() {{
                         put("code", billingResult.getResponseCode());
                         put("msg", billingResult.getDebugMessage());
                     }});
@@ -716,7 +715,7 @@ public class GooglePayModule extends UniDestroyableModule {
     }
 
     @UniJSMethod
-    public void getBillingConfig(final UniJSCallback callback1) {
+    public void getBillingConfig(final UniJSCallback callback) {
         GetBillingConfigParams params = GetBillingConfigParams.newBuilder().build();
         billingClient.getBillingConfigAsync(params,
                 (billingResult, billingConfig) -> {
@@ -729,14 +728,14 @@ public class GooglePayModule extends UniDestroyableModule {
                             result.put("countryCode", billingConfig.getCountryCode());
                         }
                     }
-                    if (callback1 != null) {
-                        callback1.invoke(result);
+                    if (callback != null) {
+                        callback.invoke(result);
                     }
                 });
     }
 
     @UniJSMethod
-    public void showInAppMessages(JSONObject data, final UniJSCallback callback1) {
+    public void showInAppMessages(JSONObject data, final UniJSCallback callback) {
         // The default is the transactional category. A caller-supplied categoryId replaces it
         // rather than being added.
         int categoryId = InAppMessageParams.InAppMessageCategoryId.TRANSACTIONAL;
@@ -758,8 +757,8 @@ public class GooglePayModule extends UniDestroyableModule {
                     if (!TextUtils.isEmpty(inAppMessageResult.getPurchaseToken())) {
                         result.put("purchaseToken", inAppMessageResult.getPurchaseToken());
                     }
-                    if (callback1 != null) {
-                        callback1.invoke(result);
+                    if (callback != null) {
+                        callback.invoke(result);
                     }
                 });
     }
@@ -773,12 +772,11 @@ public class GooglePayModule extends UniDestroyableModule {
     private JSONArray parseList(List<ProductDetails> list) {
         // Each ProductDetails is serialized through fastjson and parsed back, so the JS side sees
         // the fields fastjson exposes from its getters.
-        JSONArray array = new JSONArray() {{
+        return new JSONArray() {{
             for (ProductDetails details : list) {
                 add(JSON.parseObject(JSON.toJSONString(details)));
             }
         }};
-        return array;
     }
 
     @Override
