@@ -34,7 +34,7 @@ public class CalebdarPlug extends WXModule {
      * caused it.
      */
     private int PERMISSION_REQUEST_CODE = 10010;
-    private int RAEDPERMISSION_REQUEST_CODE = 10020;
+    private int READ_PERMISSION_REQUEST_CODE = 10020;
 
     /**
      * A single slot holds the action waiting on a permission prompt; starting another call before
@@ -160,11 +160,11 @@ public class CalebdarPlug extends WXModule {
         // Reminders are added only after the event exists, because each one needs the event id.
         if (eventUri != null && minutesList!= null) {
             for (int i = 0; i < minutesList.size(); i++) {
-                ContentValues eventValues = new ContentValues();
-                eventValues.put(CalendarContract.Reminders.EVENT_ID, eventId);
-                eventValues.put(CalendarContract.Reminders.MINUTES, minutesList.getIntValue(i));
-                eventValues.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
-                Uri reminderUri = contentResolver.insert(CalendarContract.Reminders.CONTENT_URI, eventValues);
+                ContentValues reminderValues = new ContentValues();
+                reminderValues.put(CalendarContract.Reminders.EVENT_ID, eventId);
+                reminderValues.put(CalendarContract.Reminders.MINUTES, minutesList.getIntValue(i));
+                reminderValues.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+                Uri reminderUri = contentResolver.insert(CalendarContract.Reminders.CONTENT_URI, reminderValues);
                 if (reminderUri != null) {
                     // Reminder ids are collected but not returned to the caller.
                     reminderIds.add(Long.parseLong(reminderUri.getLastPathSegment()));
@@ -232,12 +232,12 @@ public class CalebdarPlug extends WXModule {
             @Override
             public void Authorized() {
                 // Despite the key name, this is the event id returned by insertCalendar.
-                long calendatId = option.getLongValue("calendatId");
+                long eventId = option.getLongValue("calendatId");
                 // 获取 ContentResolver 对象
                 ContentResolver contentResolver = mWXSDKInstance.getContext().getContentResolver();
 
                 // 创建 Uri，指定要删除的日历事件的 ID
-                Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, calendatId);
+                Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
 
                 // 删除日历事件
                 int deletedRows = contentResolver.delete(uri, null, null);
@@ -267,10 +267,10 @@ public class CalebdarPlug extends WXModule {
             @Override
             public void Authorized() {
                 // 要查询的事件ID
-                long calendatId = option.getLongValue("calendatId");
+                long eventId = option.getLongValue("calendatId");
 
                 // 构造查询URI
-                Uri eventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, calendatId);
+                Uri eventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
 
                 // 要检索的列
                 String[] projection = {
@@ -284,7 +284,7 @@ public class CalebdarPlug extends WXModule {
                 Cursor cursor = mWXSDKInstance.getContext().getContentResolver().query(eventUri, projection, null, null, sortOrder);
 
                 // Existence is taken from the row count before the cursor is read.
-                boolean isTitle = cursor != null && cursor.getCount() > 0 ? true : false;
+                boolean eventExists = cursor != null && cursor.getCount() > 0;
                 String title= "";
                 try {
                     // 检查查询到的事件是否存在
@@ -306,16 +306,16 @@ public class CalebdarPlug extends WXModule {
                     return;
                 }
 
-                JSONObject _json = new JSONObject();
-                if (isTitle) {
-                    _json.put("code", 0);
-                    _json.put("msg", "当前日程存在");
-                    _json.put("title", title);
-                    callback.invoke(_json);
+                JSONObject json = new JSONObject();
+                if (eventExists) {
+                    json.put("code", 0);
+                    json.put("msg", "当前日程存在");
+                    json.put("title", title);
+                    callback.invoke(json);
                 } else {
-                    _json.put("code", 1);
-                    _json.put("msg", "未找到对象。它可能已被删除");
-                    callback.invoke(_json);
+                    json.put("code", 1);
+                    json.put("msg", "未找到对象。它可能已被删除");
+                    callback.invoke(json);
                 }
             }
         };
@@ -332,13 +332,13 @@ public class CalebdarPlug extends WXModule {
         permissionBack = new PermissionBack() {
             @Override
             public void Authorized() {
-                long calendatId = option.getLongValue("calendatId");
+                long eventId = option.getLongValue("calendatId");
                 // 获取 ContentResolver 对象
                 ContentResolver contentResolver = mWXSDKInstance.getContext().getContentResolver();
 
                 // 根据 eventId 删除对应的提醒事件
                 String where = CalendarContract.Reminders.EVENT_ID + " = ?";
-                String[] selectionArgs = new String[] {String.valueOf(calendatId)};
+                String[] selectionArgs = new String[] {String.valueOf(eventId)};
                 // Deletes every reminder of the event; zero deleted rows is reported as failure
                 // even if the event has no reminders.
                 int deletedRows = contentResolver.delete(CalendarContract.Reminders.CONTENT_URI, where, selectionArgs);
@@ -367,16 +367,16 @@ public class CalebdarPlug extends WXModule {
         permissionBack = new PermissionBack() {
             @Override
             public void Authorized() {
-                long calendatId = option.getLongValue("calendatId");
+                long eventId = option.getLongValue("calendatId");
                 // 提醒事件列表
                 JSONArray minutesList = option.getJSONArray("minutes");
 
                 // 获取 ContentResolver 对象
                 ContentResolver contentResolver = mWXSDKInstance.getContext().getContentResolver();
 
-                // 根据 calendatId 删除对应的提醒事件
+                // 根据 eventId 删除对应的提醒事件
                 String where = CalendarContract.Reminders.EVENT_ID + " = ?";
-                String[] selectionArgs = new String[] {String.valueOf(calendatId)};
+                String[] selectionArgs = new String[] {String.valueOf(eventId)};
                 // Old reminders are removed first so the new list replaces them instead of adding
                 // to them; the delete result is ignored. With no new minutes they are kept.
                 if (minutesList != null && !minutesList.isEmpty()) {
@@ -390,7 +390,7 @@ public class CalebdarPlug extends WXModule {
                     // with the old reminders kept.
                     for (int i = 0; i < minutesList.size(); i++) {
                         ContentValues values = new ContentValues();
-                        values.put(CalendarContract.Reminders.EVENT_ID, calendatId);
+                        values.put(CalendarContract.Reminders.EVENT_ID, eventId);
                         values.put(CalendarContract.Reminders.MINUTES, minutesList.getIntValue(i));
                         values.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
                         reminderUri = contentResolver.insert(CalendarContract.Reminders.CONTENT_URI, values);
@@ -433,7 +433,7 @@ public class CalebdarPlug extends WXModule {
         permissionBack = new PermissionBack() {
             @Override
             public void Authorized() {
-                long calendatId = option.getLongValue("calendatId");
+                long eventId = option.getLongValue("calendatId");
                 // Overwrites the state insertCalendar stored, since both share dataOpt.
                 dataOpt = option;
                 ContentResolver contentResolver = mWXSDKInstance.getContext().getContentResolver();
@@ -489,7 +489,7 @@ public class CalebdarPlug extends WXModule {
                 }
 
                 // 更新指定的日历事件
-                Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, calendatId);
+                Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
                 // 更新日历事件
                 int updatedRows = contentResolver.update(uri, values, null, null);
                 if (updatedRows > 0) {
@@ -549,7 +549,7 @@ public class CalebdarPlug extends WXModule {
         // permissionBack.
         if (ContextCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             // 请求权限
-            ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), new String[]{Manifest.permission.READ_CALENDAR}, RAEDPERMISSION_REQUEST_CODE);
+            ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), new String[]{Manifest.permission.READ_CALENDAR}, READ_PERMISSION_REQUEST_CODE);
             return false;
         } else {
             // 已经有权限，执行逻辑
@@ -575,7 +575,7 @@ public class CalebdarPlug extends WXModule {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The same waiting action answers both request codes, because permissionBack holds
         // whichever action was set most recently.
-        if (requestCode == PERMISSION_REQUEST_CODE || requestCode == RAEDPERMISSION_REQUEST_CODE) {
+        if (requestCode == PERMISSION_REQUEST_CODE || requestCode == READ_PERMISSION_REQUEST_CODE) {
             // Only the first result is checked, matching the single permission asked for; on
             // denial the callback is never invoked.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
