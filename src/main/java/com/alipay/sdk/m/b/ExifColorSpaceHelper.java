@@ -28,7 +28,7 @@ public final class ExifColorSpaceHelper {
     /**
      * Only affects decodes made later with these same options.
      */
-    public static void setInPreferredColorSpace(BitmapFactory.Options opts, ColorSpace name) {
-        opts.inPreferredColorSpace = name;
+    public static void setInPreferredColorSpace(BitmapFactory.Options opts, ColorSpace colorSpace) {
+        opts.inPreferredColorSpace = colorSpace;
     }
 }
